@@ -180,6 +180,11 @@ public class MainActivity extends Activity {
 		MyApplication.addActivity(this);
 		preferences=getSharedPreferences("set",MODE_PRIVATE);
     	editor=preferences.edit(); 
+    	global_context=this;
+    	String server=preferences.getString("server", serverIp);
+    	loginUrl=loginUrl.replace(serverIp, server);
+    	registUrl=registUrl.replace(serverIp, server);
+    	serverIp=server;
 		
     	if(ArrayModel.languageFlag){
     		ArrayModel.languageFlag=false;
@@ -1221,7 +1226,7 @@ public class MainActivity extends Activity {
 				{
 					Curve.renderer.addXTextLabel(index, PubMethod.getTime().substring(PubMethod.getTime().indexOf(" ")+1));
 				}
-				PubMethod.addLog(PubMethod.getTime()+","+volt, "log");
+				PubMethod.addLog(PubMethod.getTime()+","+volt, "Log");
 				double upper=Double.parseDouble(preferences.getString("upper", "4096"));
 				double lower=Double.parseDouble(preferences.getString("lower", "0"));
 				if(volt>upper)

@@ -1,0 +1,135 @@
+package com.pritavia.voltageotg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.wch.wchusbdriver.CH34xAndroidDriver;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts the app as Android does, with the meter played through the stand-in driver. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	Application app;
+	SharedPreferences prefs;
+	UsbDevice usbDevice;
+
+	@Before
+	public void resetApp() {
+		app = RuntimeEnvironment.getApplication();
+		prefs = app.getSharedPreferences("set", Context.MODE_PRIVATE);
+		prefs.edit().putString("server", "127.0.0.1").commit();
+		ArrayModel.device = new Device();
+		ArrayModel.languageFlag = false;
+		ArrayModel.isRemote = false;
+		ArrayModel.isPause = false;
+		ArrayModel.loginUser = null;
+		ArrayModel.socket = null;
+		PubMethod.max = 0;
+		PubMethod.min = 100000;
+		PubMethod.avg = 0;
+		PubMethod.avgIndex = 1;
+		MainActivity.uartInterface = null;
+		CH34xAndroidDriver.takeOrders();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+	}
+
+	@After
+	public void stopThreads() {
+		MainActivity.READ_ENABLE = false;
+		ArrayModel.reciveFlag = false;
+	}
+
+	void attachMeter() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+		usbDevice = Shadow.newInstanceOf(UsbDevice.class);
+		ReflectionHelpers.setField(usbDevice, "mName", "/dev/bus/usb/001/002");
+		shadowOf(usbManager()).addOrUpdateUsbDevice(usbDevice, true);
+	}
+
+	UsbManager usbManager() {
+		return (UsbManager) app.getSystemService(Context.USB_SERVICE);
+	}
+
+	MainActivity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/** Starts the activity that the app last asked for, checking its class. */
+	<T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands a reply to MainActivity as its read thread does, with that thread stopped. */
+	static void reading(MainActivity a, String reply) {
+		MainActivity.READ_ENABLE = false;
+		reply.getChars(0, reply.length(), a.readBuffer, 0);
+		a.actualNumBytes = reply.length();
+		a.handler.handleMessage(a.handler.obtainMessage(1));
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks a view of the latest popup window. */
+	void popupClick(int id) {
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	View popupView(int id) {
+		return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id);
+	}
+
+	/** Fills fields of the latest dialog, in pairs of id and text. */
+	static void fill(Object... idsAndTexts) {
+		for (int i = 0; i < idsAndTexts.length; i += 2) {
+			((EditText) ShadowDialog.getLatestDialog().findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+		}
+	}
+
+	static void dialogClick(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
