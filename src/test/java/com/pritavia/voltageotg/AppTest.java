@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.wch.wchusbdriver.CH34xAndroidDriver;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ public abstract class AppTest {
 	Application app;
 	SharedPreferences prefs;
 	UsbDevice usbDevice;
+	List<String> orders = new ArrayList<String>();
 
 	@Before
 	public void resetApp() {
@@ -70,6 +73,21 @@ public abstract class AppTest {
 		usbDevice = Shadow.newInstanceOf(UsbDevice.class);
 		ReflectionHelpers.setField(usbDevice, "mName", "/dev/bus/usb/001/002");
 		shadowOf(usbManager()).addOrUpdateUsbDevice(usbDevice, true);
+	}
+
+	/** Whether the app has sent this order to the meter; orders keeps all it has sent. */
+	boolean sent(String order) {
+		orders.addAll(CH34xAndroidDriver.takeOrders());
+		return orders.contains(order);
+	}
+
+	/** Starts the app with the meter attached, past its first order. */
+	MainActivity connected() throws Exception {
+		attachMeter();
+		MainActivity a = launch();
+		waitFor(() -> sent("ReadVersion>"));
+		orders.clear();
+		return a;
 	}
 
 	UsbManager usbManager() {

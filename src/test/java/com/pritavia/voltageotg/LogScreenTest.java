@@ -1,0 +1,73 @@
+package com.pritavia.voltageotg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 13: the log screen. */
+public class LogScreenTest extends AppTest {
+
+	@After
+	public void deleteLogs() {
+		MeterTest.deleteLogs();
+	}
+
+	@Test
+	public void loggedLinesShowNewestFirstAHundredAPage() throws Exception {
+		MeterTest.deleteLogs();
+		for (int i = 0; i < 150; i++) {
+			PubMethod.addLog("2026/12/16 10:" + (10 + i / 60) + ":" + (10 + i % 60) + "," + i + ".0", "Log");
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity a = connected();
+		a.showSetting(a.findViewById(R.id.realVolt));
+		popupClick(R.id.setSystem);
+		popupClick(R.id.setLog);
+		assertTrue(sent("SetAutoSend:0>"));
+		assertTrue(a.isFinishing());
+		FileActivity f = next(FileActivity.class);
+		LinearLayout table = (LinearLayout) f.findViewById(R.id.infoTable);
+		waitFor(() -> table.getChildCount() == 100);
+		assertEquals("2026/12/16 10:12:39", cell(table, 0, R.id.tid));
+		assertEquals("149.0", cell(table, 0, R.id.ttemp));
+		assertEquals(100, Curve.series1.getItemCount());
+		f.nextPage(null);
+		assertEquals(50, table.getChildCount());
+		assertEquals("49.0", cell(table, 0, R.id.ttemp));
+		f.nextPage(null);
+		assertEquals("已无数据", ShadowToast.getTextOfLatestToast());
+		assertEquals("49.0", cell(table, 0, R.id.ttemp));
+		f.forwardPage(null);
+		assertEquals("149.0", cell(table, 0, R.id.ttemp));
+		ShadowToast.reset();
+		f.forwardPage(null);
+		assertEquals("已无数据", ShadowToast.getTextOfLatestToast());
+		f.onBackPressed();
+		assertTrue(f.isFinishing());
+		next(MainActivity.class);
+	}
+
+	@Test
+	public void remoteModeKeepsTheLogScreenShut() {
+		MainActivity a = launch();
+		ArrayModel.isRemote = true;
+		a.showSetting(a.findViewById(R.id.realVolt));
+		popupClick(R.id.setSystem);
+		popupClick(R.id.setLog);
+		assertEquals(a.getString(R.string.remotetip), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+	}
+
+	static String cell(LinearLayout table, int row, int id) {
+		return ((TextView) table.getChildAt(row).findViewById(id)).getText().toString();
+	}
+}
