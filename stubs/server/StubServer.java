@@ -25,11 +25,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class StubServer {
 	public static volatile String version = "1.0";
-	static final Map<String, String> users = new ConcurrentHashMap<String, String>();
-	static final Map<String, Meter> meters = new ConcurrentHashMap<String, Meter>();
+	public static final Map<String, String> users = new ConcurrentHashMap<String, String>();
+	public static final Map<String, Meter> meters = new ConcurrentHashMap<String, Meter>();
 	private static boolean started;
 
-	static class Meter {
+	public static class Meter {
 		Socket socket;
 		String config;
 		volatile Socket viewer;

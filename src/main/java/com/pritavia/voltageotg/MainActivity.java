@@ -1084,6 +1084,7 @@ public class MainActivity extends Activity {
 	            	relativetitle.setBackgroundColor(Color.BLACK);
 	            	ArrayModel.reciveFlag=false;
 	            	ArrayModel.isRemote=false;
+	            	remoteHandle.removeCallbacks(remoteRun);
 	            	ArrayModel.loginUser="";
 	            	ArrayModel.loginPass="";
 	            	window.dismiss();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -19,9 +20,13 @@ import android.widget.TextView;
 
 import com.wch.wchusbdriver.CH34xAndroidDriver;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,18 +37,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as Android does, with the meter played through the stand-in driver. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	static final File LOG_DIR = new File("/sdcard/PritaVia/VoltOTG/Data/Log");
 	Application app;
 	SharedPreferences prefs;
 	UsbDevice usbDevice;
 	List<String> orders = new ArrayList<String>();
 
 	@Before
-	public void resetApp() {
+	public void resetApp() throws Exception {
+		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("set", Context.MODE_PRIVATE);
 		prefs.edit().putString("server", "127.0.0.1").commit();
@@ -62,10 +70,20 @@ public abstract class AppTest {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
+	/** Stops the read and receive threads and deletes what the app logged. */
 	@After
-	public void stopThreads() {
+	public void stopThreads() throws Exception {
 		MainActivity.READ_ENABLE = false;
 		ArrayModel.reciveFlag = false;
+		Thread.sleep(usbDevice == null ? 0 : 300);
+		deleteLogs();
+	}
+
+	static void deleteLogs() {
+		File[] files = LOG_DIR.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
 	}
 
 	void attachMeter() {
@@ -121,8 +139,38 @@ public abstract class AppTest {
 				fail("timed out");
 			}
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** Registers a new user and signs in through the app's dialogs; the signed-in popup stays open. */
+	void signIn(MainActivity a, String user, String pass) throws Exception {
+		register(a, user, pass);
+		waitFor(() -> a.getString(R.string.registsucces).equals(ShadowToast.getTextOfLatestToast()));
+		login(a, user, pass);
+		waitFor(() -> popupView(R.id.logoutButton) != null);
+	}
+
+	void register(MainActivity a, String user, String pass) {
+		a.showSetting(a.findViewById(R.id.realVolt));
+		popupClick(R.id.setUser);
+		dialogClick(R.id.negativeButton);
+		fill(R.id.regstUser, user, R.id.regstPass, pass, R.id.regstAgain, pass, R.id.regstName, "Ann",
+				R.id.regstPhone, "12345678", R.id.regstCompany, "Co");
+		dialogClick(R.id.positiveButton);
+	}
+
+	void login(MainActivity a, String user, String pass) {
+		a.showSetting(a.findViewById(R.id.realVolt));
+		popupClick(R.id.setUser);
+		dialogClick(R.id.positiveButton);
+		((EditText) popupView(R.id.editUser)).setText(user);
+		((EditText) popupView(R.id.editPass)).setText(pass);
+		popupClick(R.id.positiveButton);
+	}
+
+	static int titleColor(MainActivity a) {
+		return ((ColorDrawable) a.findViewById(R.id.relativetitle).getBackground()).getColor();
 	}
 
 	static String text(Activity a, int id) {

@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -16,14 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 13: the log screen. */
 public class LogScreenTest extends AppTest {
 
-	@After
-	public void deleteLogs() {
-		MeterTest.deleteLogs();
-	}
-
 	@Test
 	public void loggedLinesShowNewestFirstAHundredAPage() throws Exception {
-		MeterTest.deleteLogs();
+		deleteLogs();
 		for (int i = 0; i < 150; i++) {
 			PubMethod.addLog("2026/12/16 10:" + (10 + i / 60) + ":" + (10 + i % 60) + "," + i + ".0", "Log");
 		}

@@ -21,7 +21,6 @@ import org.junit.Test;
 
 /** Jobs 2 to 6: the meter on the USB serial chip. */
 public class MeterTest extends AppTest {
-	static final File LOG_DIR = new File("/sdcard/PritaVia/VoltOTG/Data/Log");
 	@Test
 	public void connectAsksVersionThenScaleThenStartsAutoSend() throws Exception {
 		attachMeter();
@@ -96,7 +95,6 @@ public class MeterTest extends AppTest {
 			reading(a, "Voltage:" + (100 + i) + "mv,PGA=1<");
 		}
 		List<String> lines = Files.readAllLines(new File(LOG_DIR, "1.csv").toPath());
-		deleteLogs();
 		assertEquals(3, lines.size());
 		assertEquals("Time,Value", lines.get(0));
 		assertTrue(lines.get(1).matches("\\d{4}/\\d+/\\d+ \\d\\d:\\d\\d:\\d\\d,100\\.0"));
@@ -114,12 +112,5 @@ public class MeterTest extends AppTest {
 		assertFalse(MainActivity.READ_ENABLE);
 		assertNull(MainActivity.uartInterface);
 		assertFalse(driver.isConnected());
-	}
-
-	static void deleteLogs() {
-		File[] files = LOG_DIR.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			files[i].delete();
-		}
 	}
 }
