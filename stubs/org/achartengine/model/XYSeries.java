@@ -5,11 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class XYSeries {
-	private String title;
 	private List<double[]> points = new ArrayList<double[]>();
 
 	public XYSeries(String title) {
-		this.title = title;
 	}
 
 	public synchronized void add(double x, double y) {

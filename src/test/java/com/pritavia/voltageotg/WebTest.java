@@ -2,7 +2,7 @@ package com.pritavia.voltageotg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -91,7 +91,7 @@ public class WebTest extends AppTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
 		open(a, R.id.setUpdate);
 		assertEquals(a.getString(R.string.netException), ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(app).getNextStartedActivity() == null);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	void open(MainActivity a, int button) {
