@@ -181,10 +181,9 @@ public class MainActivity extends Activity {
 		preferences=getSharedPreferences("set",MODE_PRIVATE);
     	editor=preferences.edit(); 
     	global_context=this;
-    	String server=preferences.getString("server", serverIp);
-    	loginUrl=loginUrl.replace(serverIp, server);
-    	registUrl=registUrl.replace(serverIp, server);
-    	serverIp=server;
+    	serverIp=preferences.getString("server", serverIp);
+    	loginUrl=loginUrl.replaceFirst("//[^/]+/", "//"+serverIp+"/");
+    	registUrl=registUrl.replaceFirst("//[^/]+/", "//"+serverIp+"/");
 		
     	if(ArrayModel.languageFlag){
     		ArrayModel.languageFlag=false;
