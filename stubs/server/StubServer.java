@@ -114,7 +114,7 @@ public class StubServer {
 				out.write("display configs!".getBytes(StandardCharsets.UTF_8));
 				Meter meter = new Meter();
 				meter.socket = socket;
-				meter.config = readUntil(in, "user password:");
+				meter.config = readUntil(in, "firmware:");
 				meters.put(field(meter.config, "user name:"), meter);
 				relay(in, meter, null);
 			} else {

@@ -18,6 +18,10 @@ public class XYSeries {
 		points.add(i, new double[] { x, y });
 	}
 
+	public synchronized void remove(int index) {
+		points.remove(index);
+	}
+
 	public synchronized void clear() {
 		points.clear();
 	}

@@ -93,20 +93,20 @@ public class FileActivity extends Activity {
 		            //读取文件列表
 		            File[] files = dir.listFiles();
 		            
-		            // listFiles gives no fixed order; the lines are only reversed afterwards, not
-		            // sorted.
+		            // Reads 1.csv, 2.csv and so on, the order PubMethod.addLog writes them, so that
+		            // reversing the lines afterwards puts the newest first.
 		            for (int i = 0; i < files.length ; i++){
 		            	InputStream is;
 						try {
-							is = new FileInputStream(files[i]);
+							is = new FileInputStream(new File(dir, (i+1)+".csv"));
 							InputStreamReader inputreader = new InputStreamReader(is, "GBK");
 							BufferedReader buffreader = new BufferedReader(inputreader,5*1024*1024);
 							String line;
 							//分行读取
 							while (( line = buffreader.readLine()) != null) {						
-								// Header lines are dropped here, so page boundaries count data
-								// lines only.
-								if(line.contains("Time")||line.contains("Value")){
+								// Header lines and lines without a comma are dropped here, so page
+								// boundaries count data lines only.
+								if(line.contains("Time")||line.contains("Value")||!line.contains(",")){
 									continue;
 								}
 								dataList.add(line);
@@ -143,6 +143,7 @@ public class FileActivity extends Activity {
 	private void fillData(){
 		index = 0;
 		Curve.series1.clear();
+		Curve.renderer.clearXTextLabels();
 		infoTable.removeAllViews();
 		// Page no covers indexes (no-1)*100 up to no*100, cut at the list size; e.g. 250 lines
 		// give page 3 as 200 to 249.

@@ -40,8 +40,8 @@ public class IpDAL {
 			    Thread.sleep(300);
 			   			 
 			    char[] buffer = new char[2024];  
-			    in.read(buffer);  
-			    data = new String(buffer);  
+			    int count = in.read(buffer);  
+			    data = new String(buffer, 0, count);  
 			}  
 		} catch (Exception e) {
 			
@@ -53,8 +53,8 @@ public class IpDAL {
 	public static void getData(Socket socket){	  		
     	try {
 	    	if (socket.isConnected()) {  
-		    	// Loops until ArrayModel.reciveFlag is cleared; each pass blocks in read until
-		    	// data arrives.
+		    	// Loops until ArrayModel.reciveFlag is cleared or the server closes; each pass blocks
+		    	// in read until data arrives.
 		    	while(ArrayModel.reciveFlag){
 		    		 					    			
 					InputStream intput= socket
@@ -62,7 +62,9 @@ public class IpDAL {
 					BufferedReader in = new BufferedReader(new InputStreamReader(intput,"UTF-8"));  
 				 				    			 
 				    char[] buffer = new char[1024];  
-				    in.read(buffer);  
+				    if (in.read(buffer) == -1) {
+				    	break;
+				    }
 				    @SuppressWarnings("unused")
 					String data = new String(buffer);  			    
 				    

@@ -163,6 +163,7 @@ public class MainActivity extends Activity {
     				}
     				uartInterface = null;
     			}
+    		   bConfig = true;
     	   }
        }
        else
@@ -256,6 +257,9 @@ public class MainActivity extends Activity {
 				uartInterface = null;
 			}
 		}
+		if (player != null) {
+			player.release();
+		}
 		super.onDestroy();
 	}
 	
@@ -346,6 +350,9 @@ public class MainActivity extends Activity {
 			this.getWindow()
 					.setSoftInputMode(
 							WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+			if (uartInterface == null) {
+				return;
+			}
 			int retval = uartInterface.ResumeUsbList();
 			if (retval == 2)
 			{
@@ -450,8 +457,8 @@ public class MainActivity extends Activity {
 					
 						}
 					}
-				}else if(msg.what==1 && actualNumBytes!=0){
-						final String data = new String(readBuffer);
+				}else if(msg.what==1){
+						final String data = (String) msg.obj;
 						if(data.contains("OK"))
 						{
 							runFlag=true;
@@ -463,7 +470,7 @@ public class MainActivity extends Activity {
 						}else if(data.contains("Scale")&&data.contains("Calib"))
 						{
 							String bcsStr=data.substring(data.indexOf(":")+1, data.indexOf(",")).trim();
-							String calibStr=data.substring(data.lastIndexOf(":")+1).trim();
+							String calibStr=data.substring(data.lastIndexOf(":")+1).split("<")[0].trim();
 							if(PubMethod.isDouble(bcsStr)&&PubMethod.isDouble(calibStr))
 							{
 								float bcs=Float.parseFloat(bcsStr);
@@ -928,7 +935,7 @@ public class MainActivity extends Activity {
 	            	}else
 	            	{
 	            		editor.putString("username", user);
-	            		editor.putString("password", pass);
+	            		editor.putString("password", cbRember.isChecked()?pass:"");
 	            		editor.commit();
 	            		progressDialog.setMessage(getResources().getString(R.string.loging));
 	    		    	progressDialog.show();
@@ -1210,7 +1217,8 @@ public class MainActivity extends Activity {
 			}
 			if(index>80)
 			{
-				Curve.series1.add(80, volt);
+				Curve.series1.remove(0);
+				Curve.series1.add(82, volt);
 			}else
 			{
 				Curve.series1.add(Curve.series1.getItemCount()+1, volt);
@@ -1229,11 +1237,11 @@ public class MainActivity extends Activity {
 				PubMethod.addLog(PubMethod.getTime()+","+volt, "Log");
 				double upper=Double.parseDouble(preferences.getString("upper", "4096"));
 				double lower=Double.parseDouble(preferences.getString("lower", "0"));
-				if(volt>upper)
+				if(ArrayModel.device.getVolt()>upper)
 				{
 					realVolt.setTextColor(Color.RED);
 					playRecord();
-				}else if(volt<lower)
+				}else if(ArrayModel.device.getVolt()<lower)
 				{
 					realVolt.setTextColor(Color.BLUE);
 					playRecord();
@@ -1258,9 +1266,9 @@ public class MainActivity extends Activity {
 				Curve.renderer.clearXTextLabels();
 				for(int i=0;i<is1.length;i++){
 					Curve.series1.add(is1[i], ds1[i]);
-					if(i%16==0)
+					if((index-80+i)%16==0)
 					{
-						Curve.renderer.addXTextLabel(is1[i], tList.get(i/16));
+						Curve.renderer.addXTextLabel(is1[i], tList.get(tList.size()-1-index/16+(index-80+i)/16));
 					}
 				}
 			}
@@ -1351,7 +1359,7 @@ public class MainActivity extends Activity {
 	    	    	  if(PubMethod.isNullOrEmpty(upperStr)||PubMethod.isNullOrEmpty(lowerStr)){
 	    	    		  showTip(getResources().getString(R.string.notnull));
 	    	    	  }else{
-	    	    		  if(PubMethod.isDouble(upperStr)&&PubMethod.isDouble(lowerStr)){
+	    	    		  if(PubMethod.isDouble(upperStr)&&PubMethod.isInteger(lowerStr)){
 	    	    			  float upper=(float) Double.parseDouble(upperStr);
 	    	    			  int lower=Integer.parseInt(lowerStr);
 	    	    			  if(upper>20||upper<0.05f){
@@ -1593,6 +1601,7 @@ public class MainActivity extends Activity {
 							actualNumBytes = uartInterface.ReadData(readBuffer, 64*8);
 							if(actualNumBytes>0)
 							{
+								msg.obj = new String(readBuffer, 0, actualNumBytes);
 								msg.what = 1;
 								mhandler.sendMessage(msg);
 							}
@@ -1785,6 +1794,7 @@ public class MainActivity extends Activity {
 	            }
        	    } catch(Exception ex){
        	    ex.printStackTrace();
+       	    handler.sendEmptyMessage(17);
        	       }
 	}
 	

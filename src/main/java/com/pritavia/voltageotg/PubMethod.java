@@ -11,9 +11,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class PubMethod {
@@ -174,7 +176,7 @@ public class PubMethod {
 		return format.format(d);
 	}
 	public static double saveTwoDouble(double d){
-		DecimalFormat   format = new DecimalFormat("###.00");
+		DecimalFormat   format = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
 		return Double.parseDouble(format.format(d));
 	}
 	

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,6 +49,7 @@ public abstract class AppTest {
 	SharedPreferences prefs;
 	UsbDevice usbDevice;
 	List<String> orders = new ArrayList<String>();
+	ActivityController<MainActivity> controller;
 
 	@Before
 	public void resetApp() throws Exception {
@@ -114,7 +116,8 @@ public abstract class AppTest {
 
 	MainActivity launch() {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return controller.get();
 	}
 
 	/** Starts the activity that the app last asked for, checking its class. */
@@ -127,9 +130,7 @@ public abstract class AppTest {
 	/** Hands a reply to MainActivity as its read thread does, with that thread stopped. */
 	static void reading(MainActivity a, String reply) {
 		MainActivity.READ_ENABLE = false;
-		reply.getChars(0, reply.length(), a.readBuffer, 0);
-		a.actualNumBytes = reply.length();
-		a.handler.handleMessage(a.handler.obtainMessage(1));
+		a.handler.handleMessage(a.handler.obtainMessage(1, reply));
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -144,8 +144,8 @@ public class DialogsTest extends AppTest {
 		EditText calib = (EditText) popupView(R.id.editLower);
 		assertEquals("1.0", scale.getText().toString());
 		assertEquals("0", calib.getText().toString());
-		String[][] wrong = { { "", "1" }, { "x", "1" }, { "0.01", "1" }, { "21", "1" }, { "1", "-501" } };
-		int[] tips = { R.string.notnull, R.string.format, R.string.coefficientrange, R.string.coefficientrange, R.string.calibrange };
+		String[][] wrong = { { "", "1" }, { "x", "1" }, { "1", "1.5" }, { "0.01", "1" }, { "21", "1" }, { "1", "-501" } };
+		int[] tips = { R.string.notnull, R.string.format, R.string.format, R.string.coefficientrange, R.string.coefficientrange, R.string.calibrange };
 		for (int i = 0; i < wrong.length; i++) {
 			scale.setText(wrong[i][0]);
 			calib.setText(wrong[i][1]);

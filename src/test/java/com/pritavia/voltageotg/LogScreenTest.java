@@ -8,7 +8,11 @@ import android.os.Environment;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +52,21 @@ public class LogScreenTest extends AppTest {
 		f.onBackPressed();
 		assertTrue(f.isFinishing());
 		next(MainActivity.class);
+	}
+
+	@Test
+	public void filesShowNewestFirstAndLinesWithoutACommaAreSkipped() throws Exception {
+		deleteLogs();
+		LOG_DIR.mkdirs();
+		for (int i = 1; i <= 4; i++) {
+			Files.write(new File(LOG_DIR, i + ".csv").toPath(), ("Time,Value\r\n\r\nnone\r\n2026/12/16 10:00:0" + i + "," + i + ".0\r\n").getBytes());
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LinearLayout table = (LinearLayout) Robolectric.buildActivity(FileActivity.class).setup().get().findViewById(R.id.infoTable);
+		waitFor(() -> table.getChildCount() == 4);
+		for (int i = 0; i < 4; i++) {
+			assertEquals((4 - i) + ".0", cell(table, i, R.id.ttemp));
+		}
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 2 to 6: the meter on the USB serial chip. */
 public class MeterTest extends AppTest {
@@ -30,13 +31,19 @@ public class MeterTest extends AppTest {
 		CH34xAndroidDriver.meterReply("Version:2.3<");
 		waitFor(() -> sent("ReadScale>"));
 		Curve.series1.add(1, 5);
-		CH34xAndroidDriver.meterReply("Scale:1.5,Calib:12");
+		CH34xAndroidDriver.meterReply("Scale:1.5,Calib:12<");
 		waitFor(() -> sent("SetAutoSend:1>"));
+		CH34xAndroidDriver.meterReply("Voltage:1500mv,PGA=16<");
+		waitFor(() -> a.index == 1);
+		CH34xAndroidDriver.meterReply("Voltage:15");
+		CH34xAndroidDriver.meterReply("Voltage:700mv,PGA=1<");
+		waitFor(() -> a.index == 2);
+		assertEquals(700, ArrayModel.device.getMinVolt());
 		assertEquals(Arrays.asList("ReadVersion>", "ReadScale>", "SetAutoSend:1>"), orders);
 		assertEquals("2.3", a.version);
 		assertEquals(1.5f, prefs.getFloat("bcs", 0), 0);
 		assertEquals(12, prefs.getInt("calib", 0));
-		assertEquals(0, Curve.series1.getItemCount());
+		assertEquals(2, Curve.series1.getItemCount());
 	}
 
 	@Test
@@ -59,7 +66,8 @@ public class MeterTest extends AppTest {
 		}
 		assertEquals("-20mV", text(a, R.id.realVolt));
 		assertEquals("-20", text(a, R.id.minVolt));
-		assertEquals(0, Curve.series1.getX(0), 0);
+		assertEquals(81, Curve.series1.getItemCount());
+		assertEquals(1, Curve.series1.getX(0), 0);
 		assertEquals(-20, Curve.series1.getMinY(), 0);
 	}
 
@@ -84,6 +92,13 @@ public class MeterTest extends AppTest {
 		}
 		assertEquals(Color.GREEN, ((android.widget.TextView) a.findViewById(R.id.realVolt)).getCurrentTextColor());
 		assertFalse(a.player.isPlaying());
+		prefs.edit().putInt("unit", 2).putString("upper", "3000").putString("lower", "1000").commit();
+		a.index = 48;
+		reading(a, "Voltage:2500mv,PGA=1<");
+		assertEquals(Color.GREEN, ((android.widget.TextView) a.findViewById(R.id.realVolt)).getCurrentTextColor());
+		assertFalse(a.player.isPlaying());
+		controller.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(a.player).getState());
 	}
 
 	@Test
@@ -112,5 +127,9 @@ public class MeterTest extends AppTest {
 		assertFalse(MainActivity.READ_ENABLE);
 		assertNull(MainActivity.uartInterface);
 		assertFalse(driver.isConnected());
+		shadowOf(usbManager()).addOrUpdateUsbDevice(usbDevice, true);
+		controller.pause().resume();
+		assertTrue(MainActivity.uartInterface.isConnected());
+		assertTrue(MainActivity.READ_ENABLE);
 	}
 }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,6 +52,13 @@ public class PubMethodTest {
 		assertFalse(PubMethod.isInteger("1.5"));
 		assertEquals(1.23, PubMethod.saveTwoDouble(1.234), 0);
 		assertEquals(-2.5, PubMethod.saveTwoDouble(-2.5), 0);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(1.23, PubMethod.saveTwoDouble(1.234), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -70,6 +70,9 @@ public class WebTest extends AppTest {
 		assertFalse(prefs.getBoolean("isRember", true));
 		assertEquals("", prefs.getString("username", null));
 		assertEquals("", ArrayModel.loginUser);
+		login(a, user, "secret1");
+		waitFor(() -> popupView(R.id.logoutButton) != null);
+		assertEquals("", prefs.getString("password", null));
 	}
 
 	@Test
