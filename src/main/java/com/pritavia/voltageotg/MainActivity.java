@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -149,9 +147,7 @@ public class MainActivity extends Activity {
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
-       boolean flag = isConn();
-       
-       if (!flag) {
+       if (!isConn()) {
     	   timerHandler.removeCallbacks(runnable);
     	   if(!bConfig){
     		   if(READ_ENABLE){
@@ -525,8 +521,7 @@ public class MainActivity extends Activity {
 			sendOrderThread(order,ArrayModel.socket);
 		}else
 		{
-			int numBytes = 0;
-			numBytes = order.length();
+			int numBytes = order.length();
 		    try {
 		    	writeBuffer = order.getBytes("UTF-8");
 			
@@ -565,13 +560,12 @@ public class MainActivity extends Activity {
 
 			if(index%2==0)
 			{
-				int v=ArrayModel.device.getVolt();
 				double upper=Double.parseDouble(preferences.getString("upper", "4096"));
 				double lower=Double.parseDouble(preferences.getString("lower", "0"));
-				if(v>upper)
+				if(volt>upper)
 				{
 					realVolt.setTextColor(Color.RED);
-				}else if(v<lower)
+				}else if(volt<lower)
 				{
 					realVolt.setTextColor(Color.BLUE);
 				}else
@@ -702,8 +696,7 @@ public class MainActivity extends Activity {
 			setUpdate.setOnClickListener(new View.OnClickListener(){
           	  public void onClick(View arg0){
           		window.dismiss();
-          		boolean flag=PubMethod.checkNetwork(MainActivity.this);
-          		if(flag){
+          		if(PubMethod.checkNetwork(MainActivity.this)){
           			ProgressDialog dialog = new ProgressDialog(MainActivity.this);
     		    	dialog.setCanceledOnTouchOutside(false);
     		    	dialog.setMessage(getResources().getString(R.string.update));
@@ -1039,9 +1032,7 @@ public class MainActivity extends Activity {
 	
 	public static String getNow(){
 		SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		Date d=new Date();
-		String now=dateFormat.format(d);
-		return now;
+		return dateFormat.format(new Date());
 	}
 	
 	private void showInLogin()
@@ -1057,8 +1048,7 @@ public class MainActivity extends Activity {
             Button posBtn=(Button)v.findViewById(R.id.positiveButton);
             posBtn.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View arg0) {
-	            	boolean flag=isConn();
-	            	if(flag)
+	            	if(isConn())
 		    		{
 	            		window.dismiss();
 			    		progressDialog.setMessage(getResources().getString(R.string.uploading));
@@ -1107,10 +1097,7 @@ public class MainActivity extends Activity {
 	  {
 	    String edition = "";
 	    try {
-	    PackageManager packageManager = getPackageManager();
-		PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-		String version = packageInfo.versionName;
-	    edition=getResources().getString(R.string.software)+"VoltOTG v"+version;
+	    edition=getResources().getString(R.string.software)+"VoltOTG v"+getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 	    }catch(Exception ex)
 	    {
 	    ex.printStackTrace();
@@ -1752,15 +1739,12 @@ public class MainActivity extends Activity {
 	            BufferedInputStream bis = new BufferedInputStream(client.getInputStream());
 	            bis.read(buffer);
 	            OutputStream os = client.getOutputStream();
-	            byte[] ss = {'e'};
-	            os.write(ss);
+	            os.write('e');
 	            os.flush();
 	            bis.read(buffer);
-	            byte[] byteUsers = con.getBytes();
-	            os.write(byteUsers);
+	            os.write(con.getBytes());
 	            bis.read(buffer);
-	            String r3 = new String(buffer);
-	            if(r3.contains("device ipaddress"))
+	            if(new String(buffer).contains("device ipaddress"))
 	            {
 	            	String data=IpDAL.sendOrder("ReadVersion>", client);
 		            if(data.contains("Version:"))
@@ -1854,11 +1838,10 @@ public class MainActivity extends Activity {
 				super.onPostExecute(result);
 				progressDialog.dismiss();
 				if (result != null) {
-					String r=(String)result;
-					if("1".equals(r))
+					if("1".equals(result))
 					{
 						showTip(getResources().getString(R.string.registsucces));
-					}else if("11".equals(r))
+					}else if("11".equals(result))
 					{
 						showTip(getResources().getString(R.string.isexist));
 					}else
@@ -1901,8 +1884,7 @@ public class MainActivity extends Activity {
 				super.onPostExecute(result);
 				progressDialog.dismiss();
 				if (result != null) {
-					String r=(String)result;
-					if("1".equals(r))
+					if("1".equals(result))
 					{
 						CONLOGIN1="user name:"
      						 +ArrayModel.loginUser+"\r\n"+"user password:" +ArrayModel.loginPass+"\r\nResetLogin:ResetLogin";
