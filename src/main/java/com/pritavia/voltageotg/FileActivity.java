@@ -168,17 +168,17 @@ public class FileActivity extends Activity {
 		}
 		
 		TableRow row =(TableRow)getLayoutInflater().inflate(R.layout.tablerow, null);	    	
-		TextView tdate = (TextView) row.findViewById(R.id.tid);
-		TextView ttime = (TextView) row.findViewById(R.id.ttemp);
+		TextView timeText = (TextView) row.findViewById(R.id.tid);
+		TextView valueText = (TextView) row.findViewById(R.id.ttemp);
 		
-		tdate.setBackgroundResource(R.drawable.tablebordergreen);
-		ttime.setBackgroundResource(R.drawable.tablebordergreen);
+		timeText.setBackgroundResource(R.drawable.tablebordergreen);
+		valueText.setBackgroundResource(R.drawable.tablebordergreen);
 	    
 		// Each line must contain a comma: text before it is the time, text after it is the value.
 		String time = data.substring(0,data.indexOf(",")).trim();
 		String value = data.substring(data.indexOf(",")+1);
-		tdate.setText(time);
-		ttime.setText(value);
+		timeText.setText(time);
+		valueText.setText(value);
 	    
 		infoTable.addView(row);
 	}		
@@ -199,16 +199,16 @@ public class FileActivity extends Activity {
 			}
 			// Pads the Y range by the spread on both sides, using 5 when all values are equal;
 			// e.g. min 2 and max 4 give an axis of 0 to 6.
-			double t = max-min;
-			if(t==0){
-				t = 5;
+			double span = max-min;
+			if(span==0){
+				span = 5;
 			}
 			// A label every 16 points keeps them apart; index restarts at 0 on each page.
 			if(index%16==0){
 				Curve.renderer.addXTextLabel(index, time);
 			}
-			Curve.renderer.setYAxisMax(max+t);
-			Curve.renderer.setYAxisMin(min-t);
+			Curve.renderer.setYAxisMax(max+span);
+			Curve.renderer.setYAxisMin(min-span);
 			Curve.renderer.setPanLimits(new double[] {0, 0, -16, index+16});
 			Curve.chart.invalidate();
 			// Only numeric values advance index, so skipped lines leave no gaps on the X axis.

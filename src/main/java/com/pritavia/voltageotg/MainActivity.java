@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 	private boolean runFlag=true;
 	private boolean ref_t=true;
 	
-	boolean b=true;
+	boolean askVersion=true;
 	public readThread handlerThread;
 	
 	int baudRate = 115200;
@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
 						if (flags == false) {
 
 						} else {
-							if(b)
+							if(askVersion)
 							{
 								sendOrder("ReadVersion>");
 							}
@@ -1022,10 +1022,10 @@ public class MainActivity extends Activity {
 	public static String toHexString(byte b[]) {
 		StringBuffer hexString = new StringBuffer();
 		for (int i = 0; i < b.length; i++) {
-			String plainText = Integer.toHexString(0xff & b[i]);
-			if (plainText.length() < 2)
-				plainText = "0" + plainText;
-			hexString.append(plainText);
+			String hex = Integer.toHexString(0xff & b[i]);
+			if (hex.length() < 2)
+				hex = "0" + hex;
+			hexString.append(hex);
 		}
 		return hexString.toString();
 	}
@@ -1243,19 +1243,19 @@ public class MainActivity extends Activity {
 			// once the window is full, shift every point one step left
 			if(index>80)
 			{
-				double[] ds1=new double[Curve.series1.getItemCount()];
-				int[] is1=new int[Curve.series1.getItemCount()];
+				double[] ys=new double[Curve.series1.getItemCount()];
+				int[] xs=new int[Curve.series1.getItemCount()];
 				for(int i=0;i<Curve.series1.getItemCount();i++){
-					is1[i]=(int)(Curve.series1.getX(i)-1);
-					ds1[i]=Curve.series1.getY(i);
+					xs[i]=(int)(Curve.series1.getX(i)-1);
+					ys[i]=Curve.series1.getY(i);
 				}
 				Curve.series1.clear();
 				Curve.renderer.clearXTextLabels();
-				for(int i=0;i<is1.length;i++){
-					Curve.series1.add(is1[i], ds1[i]);
+				for(int i=0;i<xs.length;i++){
+					Curve.series1.add(xs[i], ys[i]);
 					if((index-80+i)%16==0)
 					{
-						Curve.renderer.addXTextLabel(is1[i], tList.get(tList.size()-1-index/16+(index-80+i)/16));
+						Curve.renderer.addXTextLabel(xs[i], tList.get(tList.size()-1-index/16+(index-80+i)/16));
 					}
 				}
 			}
@@ -1263,12 +1263,12 @@ public class MainActivity extends Activity {
 			
 			double max = Curve.series1.getMaxY();
 			double min = Curve.series1.getMinY();
-			double tt = max - min;
-			if (tt == 0) {
-				tt = 5;
+			double span = max - min;
+			if (span == 0) {
+				span = 5;
 			}
-			Curve.renderer.setYAxisMax(max + tt);
-			Curve.renderer.setYAxisMin(min - tt);
+			Curve.renderer.setYAxisMax(max + span);
+			Curve.renderer.setYAxisMin(min - span);
 			Curve.chart.invalidate();
 			
 		}catch(Exception ex)
@@ -1335,29 +1335,29 @@ public class MainActivity extends Activity {
 	    	    backgroundAlpha(0.3f);
 	    	    final Button sure=(Button)v.findViewById(R.id.positiveButton);
 	    	    Button cancel=(Button)v.findViewById(R.id.negativeButton);
-	    	    final EditText editUpper=(EditText)v.findViewById(R.id.editUpper);
-	    	    final EditText editLower=(EditText)v.findViewById(R.id.editLower);
-	    	    editUpper.setText(preferences.getFloat("bcs", 1f)+"");
-	    	    editLower.setText(preferences.getInt("calib", 0)+"");
+	    	    final EditText editScale=(EditText)v.findViewById(R.id.editUpper);
+	    	    final EditText editCalib=(EditText)v.findViewById(R.id.editLower);
+	    	    editScale.setText(preferences.getFloat("bcs", 1f)+"");
+	    	    editCalib.setText(preferences.getInt("calib", 0)+"");
 	    	    sure.setOnClickListener(new View.OnClickListener() {
 	    	      public void onClick(View arg0) {
-	    	    	  String upperStr=editUpper.getText().toString().trim();
-	    	    	  String lowerStr=editLower.getText().toString().trim();
-	    	    	  if(PubMethod.isNullOrEmpty(upperStr)||PubMethod.isNullOrEmpty(lowerStr)){
+	    	    	  String scaleStr=editScale.getText().toString().trim();
+	    	    	  String calibStr=editCalib.getText().toString().trim();
+	    	    	  if(PubMethod.isNullOrEmpty(scaleStr)||PubMethod.isNullOrEmpty(calibStr)){
 	    	    		  showTip(getResources().getString(R.string.notnull));
 	    	    	  }else{
-	    	    		  if(PubMethod.isDouble(upperStr)&&PubMethod.isInteger(lowerStr)){
-	    	    			  float upper=(float) Double.parseDouble(upperStr);
-	    	    			  int lower=Integer.parseInt(lowerStr);
-	    	    			  if(upper>20||upper<0.05f){
+	    	    		  if(PubMethod.isDouble(scaleStr)&&PubMethod.isInteger(calibStr)){
+	    	    			  float scale=(float) Double.parseDouble(scaleStr);
+	    	    			  int calib=Integer.parseInt(calibStr);
+	    	    			  if(scale>20||scale<0.05f){
 	    	    				  showTip(getResources().getString(R.string.coefficientrange));
-	    	    			  }else if(lower>500||lower<-500){
+	    	    			  }else if(calib>500||calib<-500){
 	    	    				  showTip(getResources().getString(R.string.calibrange));
 	    	    			  }else{
-	    	    				  editor.putFloat("bcs", upper);
-			    	    		  editor.putInt("calib", lower);
+	    	    				  editor.putFloat("bcs", scale);
+			    	    		  editor.putInt("calib", calib);
 			    	    		  editor.commit();
-			    	    		  sendOrder("SetScale:"+upper+","+lower+">");
+			    	    		  sendOrder("SetScale:"+scale+","+calib+">");
 			    	    		  try {
 									Thread.sleep(300);
 								} catch (InterruptedException e) {

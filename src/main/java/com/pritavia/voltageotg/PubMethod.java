@@ -63,15 +63,15 @@ public class PubMethod {
 	}
 	
 	public static boolean isInteger(String str){
-		boolean isDouble = false;
+		boolean isInteger = false;
 		try {
 			if(!isNullOrEmpty(str)){
 				Integer.parseInt(str);
-				isDouble = true;
+				isInteger = true;
 			}
 		} catch (Exception e) {
 		}
-		return isDouble;
+		return isInteger;
 	}
 	
 	public static int getMax(int d){
