@@ -65,8 +65,6 @@ public class IpDAL {
 				    if (in.read(buffer) == -1) {
 				    	break;
 				    }
-				    @SuppressWarnings("unused")
-					String data = new String(buffer);  			    
 				    
 		    	}
 		    }

@@ -547,12 +547,12 @@ public class MainActivity extends Activity {
 			int avgV = ArrayModel.device.getAvgVolt();
 			int minV = ArrayModel.device.getMinVolt();
 			if (volt <= 999 && volt >= -999) {
-				realVolt.setText(volt + "" + "mV");
+				realVolt.setText(volt + "mV");
 				maxVolt.setText(maxV + "");
 				avgVolt.setText(avgV + "");
 				minVolt.setText(minV + "");
 			} else {
-				realVolt.setText(PubMethod.saveTwoDouble(volt / 1000.0) + "" + "V");
+				realVolt.setText(PubMethod.saveTwoDouble(volt / 1000.0) + "V");
 				maxVolt.setText(PubMethod.saveTwoDouble(maxV / 1000.0) + "");
 				avgVolt.setText(PubMethod.saveTwoDouble(avgV / 1000.0) + "");
 				minVolt.setText(PubMethod.saveTwoDouble(minV / 1000.0) + "");
@@ -1631,8 +1631,8 @@ public class MainActivity extends Activity {
 					intput.read(buffer);
 					String data;
 					// 0xBB 0x99 0x05 is the server's heartbeat packet
-					if (buffer.length == 3 && buffer[0] == -69 && buffer[1] == -103
-							&& buffer[2] == 5) {
+					if (buffer.length == 3 && buffer[0] == (byte) 0xBB && buffer[1] == (byte) 0x99
+							&& buffer[2] == 0x05) {
 						data = "heart";
 					} else {
 						data = new String(buffer);
