@@ -5,7 +5,8 @@ import java.net.Socket;
 public class ArrayModel {
 	public static Device device = new Device();
 	/**
-	 * Set by IpDAL.ConnThrad only after connect succeeds; null until then.
+	 * Set once a connection to the server succeeds (IpDAL.ConnThrad when sharing, connServer when
+	 * viewing); null until then.
 	 */
 	public static Socket socket; 
 	public static boolean reciveFlag;

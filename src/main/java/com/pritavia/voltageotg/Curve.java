@@ -64,7 +64,7 @@ public class Curve {
         renderer.setLabelsTextSize(30);
         renderer.setAxesColor(axesColor);
         renderer.setLabelsColor(labelsColor);
-        // No automatic X labels; FileActivity adds text labels every 16 points instead.
+        // No automatic X labels; both activities add text labels every 16 points instead.
         renderer.setXLabels(0);
         renderer.setYLabels(8);
         renderer.setLabelsColor(Color.WHITE);
@@ -75,7 +75,7 @@ public class Curve {
         renderer.setShowGridX(true);
         renderer.setMargins(new int[] {0, 0, 0, 0});
         renderer.setMarginsColor(axesColor); 
-        // Horizontal panning only; the Y range stays as set, and FileActivity widens it as points
+        // Horizontal panning only; the Y range stays as set, and both activities widen it as points
         // arrive.
         renderer.setPanEnabled(true, false);  
         renderer.setGridColor(Color.GRAY);
