@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 12, 15 to 18, 24 and 25: settings, dialogs, web link and exit. */
+/** Settings, dialogs, web link and exit. */
 public class DialogsTest extends AppTest {
 
 	void open(MainActivity a, int part, int button) {

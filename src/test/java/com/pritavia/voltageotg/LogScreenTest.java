@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the log screen. */
+/** The log screen. */
 public class LogScreenTest extends AppTest {
 
 	@Test

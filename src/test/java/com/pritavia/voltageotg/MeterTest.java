@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 2 to 6: the meter on the USB serial chip. */
+/** The meter on the USB serial chip. */
 public class MeterTest extends AppTest {
 	@Test
 	public void connectAsksVersionThenScaleThenStartsAutoSend() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** Jobs 21 to 23: share and view a meter through the stand-in remote server; sign out. */
+/** Share and view a meter through the stand-in remote server; sign out. */
 public class RemoteTest extends AppTest {
 	String user = "r" + System.nanoTime() % 1000000000;
 

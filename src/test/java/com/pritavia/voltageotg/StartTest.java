@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1; also the README's start command, which prints the first screen. */
+/** The first start; also the README's start command, which prints the first screen. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** Jobs 14, 19 and 20: register, sign in and the update check, against the stand-in server. */
+/** Register, sign in and the update check, against the stand-in server. */
 public class WebTest extends AppTest {
 	String user = "u" + System.nanoTime() % 1000000000;
 
