@@ -102,13 +102,11 @@ public class PubMethod {
 	
 	public static String getTime(){
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/M/d HH:mm:ss");  
-		String date = sDateFormat.format(new Date(System.currentTimeMillis()));
-		return date;
+		return sDateFormat.format(new Date(System.currentTimeMillis()));
 	}
 	public static String getTimeSSS(){
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/M/d HH:mm:ss:SSS");  
-		String date = sDateFormat.format(new Date(System.currentTimeMillis()));
-		return date;
+		return sDateFormat.format(new Date(System.currentTimeMillis()));
 	}
 	
 	public static void addLog(String log,String ip){
